@@ -1,0 +1,4 @@
+package com.calmelin.world.model
+
+/** The detail levels the map can show. */
+enum class Layer { COUNTRY, PROVINCE, LAKE, MARINE }

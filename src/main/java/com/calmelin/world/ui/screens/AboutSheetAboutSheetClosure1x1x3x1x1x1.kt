@@ -1,0 +1,24 @@
+package com.calmelin.world.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+import com.calmelin.world.update.Updater
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class AboutSheetAboutSheetClosure1x1x3x1x1x1(
+    private val updater: Updater,
+    private val current: UpdateState,
+    private val state: MutableState<UpdateState>,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        val release = (current as UpdateState.Available).release
+        val apk = updater.download(release)
+        if (apk == null) {
+            state.value = UpdateState.Failed
+        } else {
+            updater.install(apk)
+            state.value = UpdateState.Idle
+        }
+    }
+}
