@@ -22,7 +22,7 @@ class MainActivity : ComponentActivity() {
       CalmeLinTheme {
         val vm: MapViewModel = viewModel()
         val showAbout: MutableState<Boolean> = remember { mutableStateOf(value = false) }
-        MapScreen(vm = vm, onInfo = { showAbout.value = true })
+        MapScreen(viewModel = vm, onShowAbout = { showAbout.value = true })
         if (showAbout.value) AboutSheet(onDismiss = { showAbout.value = false })
       }
     }

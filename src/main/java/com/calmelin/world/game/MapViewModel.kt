@@ -157,10 +157,10 @@ class MapViewModel(app: Application) : AndroidViewModel(app) {
                 } else {
                     Highlight(
                         features = countries,
-                        name = territory.name,
+                        labelName = territory.name,
                         labelLon = label.labelLon,
                         labelLat = label.labelLat,
-                        fill = true,
+                        grouped = true,
                     )
                 }
             }

@@ -70,7 +70,7 @@ fun MapScreen(viewModel: MapViewModel, onShowAbout: () -> Unit) {
         modifier = Modifier
             .fillMaxSize()
             .background(MapColors.ocean)
-            .onSizeChanged { size -> viewModel.onViewportChanged(size.width, size.height) }
+            .onSizeChanged { size -> viewModel.onViewportChanged(size.width.toFloat(), size.height.toFloat()) }
     ) {
         val mapData = data
         val mapCamera = camera
