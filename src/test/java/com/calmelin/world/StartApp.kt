@@ -2,6 +2,7 @@ package com.calmelin.world
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -10,6 +11,7 @@ import java.io.File
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -29,8 +31,7 @@ class StartApp {
     @Test
     fun start() {
         val vm = ViewModelProvider(app.activity)[MapViewModel::class.java]
-        app.waitUntil(10_000) { vm.data.value != null && vm.camera.value != null }
-        app.waitForIdle()
+        app.waitUntil(10_000) { loaded(vm) }
         val screen = app.activity.window.decorView
         val shot = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
         screen.draw(Canvas(shot))
@@ -41,3 +42,9 @@ class StartApp {
 
 /** A phone's screen. */
 const val PHONE = "w411dp-h891dp-xhdpi"
+
+/** Whether the map is read and placed; runs what the main looper has due, as the device would. */
+fun loaded(vm: MapViewModel): Boolean {
+    shadowOf(Looper.getMainLooper()).idle()
+    return vm.data.value != null && vm.camera.value != null
+}
