@@ -49,8 +49,9 @@ class MapDataTest {
             """"properties":{"name":"NORTH  SQUARE OCEAN"},"geometry":${square(-20.0, -20.0, 15.0)}""",
         )
         val out = File(folder.root, "mapdata.bin")
-        val tool = ProcessBuilder("node", "tools/build-map-data.mjs", folder.root.path, out.path).inheritIO().start()
-        assertEquals(0, tool.waitFor())
+        val tool = ProcessBuilder("node", "tools/build-map-data.mjs", folder.root.path, out.path).redirectErrorStream(true).start()
+        val said = tool.inputStream.bufferedReader().readText()
+        assertEquals(said, 0, tool.waitFor())
         val map = out.inputStream().use { MapData.read(it) }
 
         val country = map.featureAt(Layer.COUNTRY, 2f, 2f)!!
