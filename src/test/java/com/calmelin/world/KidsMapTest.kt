@@ -25,6 +25,7 @@ import com.calmelin.world.geo.Projection
 import java.time.Duration
 import java.util.Locale
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -95,10 +96,14 @@ class KidsMapTest {
         app.onNodeWithText("Europe").performClick()
         assertEquals(listOf("North Pacific Ocean", "Europe", "Europe"), tts.spokenTextList)
 
-        zoomTo(2.35f, 48.85f, ratio = 3f)
+        // Zoomed in, the country; lakes from zoom ratio 4 on (Lake Victoria lies inside Uganda).
+        zoomTo(33f, -1f, ratio = 3f)
         app.onNodeWithText("Countries").assertExists()
-        tap(2.35f, 48.85f)
-        showsCard("France", "in Europe")
+        tap(33f, -1f)
+        showsCard("Uganda", "in Africa")
+        zoomTo(33f, -1f, ratio = 5f)
+        tap(33f, -1f)
+        showsCard("Lake Victoria", "a lake")
 
         // Provinces of Serbia are read in a Serbian voice.
         ShadowTextToSpeech.addLanguageAvailability(Locale.forLanguageTag("sr-RS"))
@@ -117,7 +122,7 @@ class KidsMapTest {
         }
         app.waitForIdle()
         app.onNodeWithText("Countries").assertExists()
-        assert(vm.camera.value!!.worldPx > 2.2f * before.worldPx)
+        assertTrue(vm.camera.value!!.worldPx > 2.2f * before.worldPx)
 
         tap(2.35f, 48.85f)
         app.onNodeWithContentDescription("Show the whole world").performClick()
