@@ -98,16 +98,15 @@ function writeFeature(w, { name, extra = '', color = 0, findable = true, label, 
     if (points.length > 1 && first[0] === last[0] && first[1] === last[1]) points.pop();
     return points.filter((p, i) => i === 0 || p[0] !== points[i - 1][0] || p[1] !== points[i - 1][1]);
   });
-  const all = rings.flat();
-  const minLon = Math.min(...all.map((p) => p[0]));
-  const minLat = Math.min(...all.map((p) => p[1]));
+  const lons = rings.flat().map((p) => p[0]);
+  const lats = rings.flat().map((p) => p[1]);
+  const [minLon, minLat] = [Math.min(...lons), Math.min(...lats)];
   w.string(name);
   w.string(extra);
   w.u8(color);
   w.u8(findable ? 1 : 0);
-  for (const value of [label[0] * SCALE, label[1] * SCALE, minLon, minLat]) w.i32(Math.round(value));
-  w.i32(Math.max(...all.map((p) => p[0])));
-  w.i32(Math.max(...all.map((p) => p[1])));
+  const labelAt = label.map((degrees) => Math.round(degrees * SCALE));
+  for (const value of [...labelAt, minLon, minLat, Math.max(...lons), Math.max(...lats)]) w.i32(value);
   w.u16(rings.length);
   for (const ring of rings) {
     w.u16(ring.length);

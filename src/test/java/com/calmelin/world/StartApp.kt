@@ -43,8 +43,11 @@ class StartApp {
 /** A phone's screen. */
 const val PHONE = "w411dp-h891dp-xhdpi"
 
-/** Whether the map is read and placed; runs what the main looper has due, as the device would. */
-fun loaded(vm: MapViewModel): Boolean {
+/** Whether the map is read and placed, once the main looper has run what is due. */
+fun loaded(vm: MapViewModel): Boolean = afterDue { vm.data.value != null && vm.camera.value != null }
+
+/** [condition], after the main looper has run what is due, as the device would (compose's waitUntil doesn't). */
+fun afterDue(condition: () -> Boolean): Boolean {
     shadowOf(Looper.getMainLooper()).idle()
-    return vm.data.value != null && vm.camera.value != null
+    return condition()
 }

@@ -1,7 +1,6 @@
 package com.calmelin.world
 
 import android.content.Intent
-import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.longClick
@@ -55,10 +54,7 @@ class UpdateTest {
     private fun checkForUpdates(answer: String) {
         app.onNodeWithText("Continents").performTouchInput { longClick() }
         app.onNodeWithText("Check for updates").performClick()
-        app.waitUntil(10_000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            app.onAllNodesWithText(answer).fetchSemanticsNodes().isNotEmpty()
-        }
+        app.waitUntil(10_000) { afterDue { app.onAllNodesWithText(answer).fetchSemanticsNodes().isNotEmpty() } }
     }
 
     @Test
@@ -69,10 +65,7 @@ class UpdateTest {
 
         app.onNodeWithText("Download & install").performClick()
         val started = shadowOf(app.activity.application)
-        app.waitUntil(10_000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            started.peekNextStartedActivity() != null
-        }
+        app.waitUntil(10_000) { afterDue { started.peekNextStartedActivity() != null } }
         val install = started.nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)
