@@ -63,7 +63,7 @@ class MapViewModel(app: Application) : AndroidViewModel(app) {
 
     init {
         viewModelScope.launch {
-            _data.value = withContext(Dispatchers.IO, MapViewModelLoadedClosure1x1(app))
+            _data.value = withContext(Dispatchers.IO, MapDataLoader(app))
         }
     }
 
@@ -214,7 +214,7 @@ class MapViewModel(app: Application) : AndroidViewModel(app) {
         } else {
             _target.value = target.copy(misses = target.misses + 1)
             speaker.nudge()
-            viewModelScope.launch(block = MapViewModelJudgeClosure2(announcement, this))
+            viewModelScope.launch(block = TryAgainPrompt(announcement, this))
         }
     }
 

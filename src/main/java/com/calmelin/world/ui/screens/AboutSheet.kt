@@ -70,7 +70,7 @@ fun AboutSheet(onDismiss: () -> Unit) {
                     Button(
                         onClick = {
                             state.value = UpdateState.Checking
-                            scope.launch(block = AboutSheetAboutSheetClosure1x1x1x1x1(updater, state))
+                            scope.launch(block = UpdateCheck(updater, state))
                         },
                         modifier = Modifier.fillMaxWidth(),
                     ) { Text("Check for updates") }
@@ -108,7 +108,7 @@ fun AboutSheet(onDismiss: () -> Unit) {
                         Button(
                             onClick = {
                                 state.value = UpdateState.Downloading(s.release)
-                                scope.launch(block = AboutSheetAboutSheetClosure1x1x3x1x1x1(updater, s, state))
+                                scope.launch(block = UpdateInstall(updater, s, state))
                             },
                             modifier = Modifier.weight(1f),
                         ) { Text("Download & install") }

@@ -127,7 +127,7 @@ fun MapScreen(viewModel: MapViewModel, onShowAbout: () -> Unit) {
                 target?.let { spoken ->
                     QuestionBanner(
                         question = "Can you find ${spoken.name}?",
-                        onClick = remember(viewModel) { MapScreenMapScreenClosure2x4x4x1x1x1(viewModel) },
+                        onClick = remember(viewModel) { RepeatQuestionClick(viewModel) },
                         modifier = Modifier.padding(top = 10.dp),
                     )
                 }
@@ -146,7 +146,7 @@ fun MapScreen(viewModel: MapViewModel, onShowAbout: () -> Unit) {
                     name = territory.name,
                     context = territory.kind.contextLine(territory.context),
                     celebrating = justFound,
-                    onClick = remember(viewModel) { MapScreenMapScreenClosure2x7x1x1x1(viewModel) },
+                    onClick = remember(viewModel) { RepeatAnnouncementClick(viewModel) },
                     modifier = Modifier
                         .systemBarsPadding()
                         .padding(horizontal = 12.dp, vertical = 14.dp),

@@ -2,7 +2,7 @@ package com.calmelin.world.ui.screens
 
 import com.calmelin.world.game.MapViewModel
 
-internal class MapScreenMapScreenClosure2x7x1x1x1(
+internal class RepeatAnnouncementClick(
     private val viewModel: MapViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -7,7 +7,7 @@ import com.calmelin.world.data.MapData
 import kotlinx.coroutines.CoroutineScope
 
 /** Reads the bundled map data from the app's assets. */
-internal class MapViewModelLoadedClosure1x1(
+internal class MapDataLoader(
     private val app: Application,
 ) : suspend (CoroutineScope) -> MapData {
     override suspend fun invoke(scope: CoroutineScope): MapData =

@@ -6,7 +6,7 @@ import com.calmelin.world.update.Updater
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class AboutSheetAboutSheetClosure1x1x3x1x1x1(
+internal class UpdateInstall(
     private val updater: Updater,
     private val current: UpdateState,
     private val state: MutableState<UpdateState>,

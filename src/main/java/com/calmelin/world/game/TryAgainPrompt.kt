@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
 /** After a short pause, says which territory was picked and asks to try again. */
-internal class MapViewModelJudgeClosure2(
+internal class TryAgainPrompt(
     private val announcement: Territory,
     private val model: MapViewModel,
 ) : suspend (CoroutineScope) -> Unit {

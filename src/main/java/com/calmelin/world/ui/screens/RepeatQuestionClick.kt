@@ -2,7 +2,7 @@ package com.calmelin.world.ui.screens
 
 import com.calmelin.world.game.MapViewModel
 
-internal class MapScreenMapScreenClosure2x4x4x1x1x1(
+internal class RepeatQuestionClick(
     private val viewModel: MapViewModel,
 ) : () -> Unit {
     override fun invoke() {
