@@ -53,21 +53,21 @@ class MapData(private val layers: Map<Layer, List<Feature>>) {
       fun feature(): Feature {
         val name: String = this.string()
         val extra: String = this.string()
-        val continent: Int = this.u8()
-        val clipped: Boolean = this.u8() == 1
-        val bLeft: Int = this.i32()
-        val bRight: Int = this.i32()
-        val x: Int = this.i32()
-        val y: Int = this.i32()
-        val bTop: Int = this.i32()
-        val bBottom: Int = this.i32()
+        val colorIndex: Int = this.u8()
+        val findable: Boolean = this.u8() == 1
+        val labelLon: Int = this.i32()
+        val labelLat: Int = this.i32()
+        val minLon: Int = this.i32()
+        val minLat: Int = this.i32()
+        val maxLon: Int = this.i32()
+        val maxLat: Int = this.i32()
         val ringCount = this.u16()
         val rings = ArrayList<FloatArray>(ringCount)
         for (ring in 0..<ringCount) {
           val points = FloatArray(this.u16() * 2)
-          // Each ring's points are deltas starting from (x, y).
-          var px = x
-          var py = y
+          // Each ring's points are deltas starting from (minLon, minLat).
+          var px = minLon
+          var py = minLat
           var at = 0
           for (i in 0..<points.size / 2) {
             px += this.varint()
@@ -80,14 +80,14 @@ class MapData(private val layers: Map<Layer, List<Feature>>) {
         return Feature(
             name,
             extra,
-            continent,
-            clipped,
-            bLeft.toFloat() / SCALE,
-            bRight.toFloat() / SCALE,
-            x.toFloat() / SCALE,
-            y.toFloat() / SCALE,
-            bTop.toFloat() / SCALE,
-            bBottom.toFloat() / SCALE,
+            colorIndex,
+            findable,
+            labelLon.toFloat() / SCALE,
+            labelLat.toFloat() / SCALE,
+            minLon.toFloat() / SCALE,
+            minLat.toFloat() / SCALE,
+            maxLon.toFloat() / SCALE,
+            maxLat.toFloat() / SCALE,
             rings,
         )
       }
@@ -149,21 +149,20 @@ class MapData(private val layers: Map<Layer, List<Feature>>) {
    * All features on a layer, or an empty list if the layer is absent.
    */
   fun features(layer: Layer): List<Feature> {
-    var listOfProvinces = this.layers[layer]
-    if (listOfProvinces == null) {
-      listOfProvinces = listOf()
+    var features = this.layers[layer]
+    if (features == null) {
+      features = listOf()
     }
-    return listOfProvinces
+    return features
   }
 
   /**
    * The first feature on a layer that contains the point, or null if none does.
    */
   fun featureAt(layer: Layer, lon: Float, lat: Float): Feature? {
-    for (element in this.features(layer)) {
-      val feature: Feature = element
+    for (feature in this.features(layer)) {
       if (feature.contains(lon = lon, lat = lat)) {
-        return element
+        return feature
       }
     }
     return null
@@ -175,10 +174,9 @@ class MapData(private val layers: Map<Layer, List<Feature>>) {
   fun provincesOf(country: String): List<Feature> {
     val provinces = this.provinces
     val destination = ArrayList<Feature>()
-    for (element in provinces) {
-      val feature: Feature = element
+    for (feature in provinces) {
       if (feature.extra == country) {
-        destination.add(element)
+        destination.add(feature)
       }
     }
     return destination
@@ -188,10 +186,9 @@ class MapData(private val layers: Map<Layer, List<Feature>>) {
    * The first feature on a layer with the given name, or null.
    */
   fun find(layer: Layer, name: String): Feature? {
-    for (element in this.features(layer)) {
-      val feature: Feature = element
+    for (feature in this.features(layer)) {
       if (feature.name == name) {
-        return element
+        return feature
       }
     }
     return null
