@@ -90,10 +90,10 @@ class MapViewModel(app: Application) : AndroidViewModel(app) {
 
     /**
      * Builds a [Place] for a point. The lake layer is only consulted when the
-     * zoom ratio is at least 4.
+     * zoom ratio is at least [ZoomLevel.LAKES_FROM_RATIO].
      */
     private fun resolve(map: MapData, lon: Float, lat: Float, zoomRatio: Float): Place {
-        val lake = if (zoomRatio >= 4f) map.featureAt(Layer.LAKE, lon, lat) else null
+        val lake = if (zoomRatio >= ZoomLevel.LAKES_FROM_RATIO) map.featureAt(Layer.LAKE, lon, lat) else null
         val country = map.featureAt(Layer.COUNTRY, lon, lat)
         val province = if (country != null && country.name in map.countriesWithProvinces) {
             map.provincesOf(country.name).firstOrNull { it.contains(lon, lat) }

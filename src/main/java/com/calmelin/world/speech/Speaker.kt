@@ -65,8 +65,7 @@ class Speaker(context: Context) {
         val voice = languageTag?.let { voiceFor(it) }
         // Set the locale before every utterance so names of different languages get their own voice.
         tts.setLanguage(voice ?: Locale.US)
-        val id = text
-        tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, id)
+        tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, text)
     }
 
     fun chime() {

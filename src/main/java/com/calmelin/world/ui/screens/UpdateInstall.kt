@@ -8,11 +8,11 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class UpdateInstall(
     private val updater: Updater,
-    private val current: UpdateState,
+    private val current: UpdateState.Available,
     private val state: MutableState<UpdateState>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        val release = (current as UpdateState.Available).release
+        val release = current.release
         val apk = updater.download(release)
         if (apk == null) {
             state.value = UpdateState.Failed
