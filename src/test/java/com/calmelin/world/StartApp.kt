@@ -32,6 +32,7 @@ class StartApp {
     fun start() {
         val vm = ViewModelProvider(app.activity)[MapViewModel::class.java]
         app.waitUntil(10_000) { loaded(vm) }
+        app.waitForIdle()
         val screen = app.activity.window.decorView
         val shot = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
         screen.draw(Canvas(shot))
